@@ -72,15 +72,41 @@ public class HouseAdsTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    @Test
-    public void connectivityChangeAfterFiveHoursFetchesTheHouseAdIntoThePromo() {
-        connectivityChange();
-        final long end = System.nanoTime() + 20000000000L;
+    private boolean promoShowsTheHouseAd(final long millis) {
+        final long end = System.nanoTime() + millis * 1000000L;
         while (findText(promo(), "Also new:") == null && System.nanoTime() < end) {
             WallpaperHost.runMainLooper(50);
         }
-        assertNotNull(findText(promo(), "Also new:"));
+        return findText(promo(), "Also new:") != null;
+    }
+
+    @Test
+    public void connectivityChangeAfterFiveHoursFetchesTheHouseAdIntoThePromo() {
+        connectivityChange();
+        assertTrue(promoShowsTheHouseAd(20000));
         assertNull(findText(promo(), mApp.getString(R.string.extrapromo_starttext)));
+    }
+
+    /** Makes the renderer's next frame an hourly check that follows the given number of checks. */
+    private void hourlyCheck(final Object renderer, final int checksBefore) throws Exception {
+        final Field ticker = DroidTecGlRenderer.class.getDeclaredField("mFiveHourTicker");
+        final Field nextCheck = DroidTecGlRenderer.class.getDeclaredField("mNextRoutineCheckTime");
+        ticker.setAccessible(true);
+        nextCheck.setAccessible(true);
+        ticker.setInt(renderer, checksBefore);
+        nextCheck.setLong(renderer, System.currentTimeMillis() - 1000);
+    }
+
+    @Test
+    public void everyFifthHourlyCheckFetchesTheHouseAd() throws Exception {
+        AdsMaster.setSuccessHouseAdsMillis();
+        mHost = new WallpaperHost(false, 800, 480);
+        assertTrue(mHost.waitFrames(2, 20000));
+        final Object renderer = WallpaperTest.field(mHost.engine, "mRenderer");
+        hourlyCheck(renderer, 3);
+        assertFalse(promoShowsTheHouseAd(1500));
+        hourlyCheck(renderer, 4);
+        assertTrue(promoShowsTheHouseAd(20000));
     }
 
     @Test

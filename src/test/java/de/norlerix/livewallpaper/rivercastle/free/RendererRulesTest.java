@@ -130,14 +130,12 @@ public class RendererRulesTest {
         assertEquals(9, mRenderer.mWaterMove);
         assertEquals(0f, reflections.onGetAlpha(), 0f);
 
-        final java.lang.reflect.Field swayFactor = SwayObject.class.getDeclaredField("sSwayFactor");
-        swayFactor.setAccessible(true);
         mRenderer.setSwayIntense(-3);
-        assertEquals(0.0625f, swayFactor.getFloat(null), 1e-6f);
+        assertEquals(0.0625f, WallpaperTest.swayFactor(), 1e-6f);
         mRenderer.setSwayIntense(5);
-        assertEquals(1f, swayFactor.getFloat(null), 1e-6f);
+        assertEquals(1f, WallpaperTest.swayFactor(), 1e-6f);
         mRenderer.setSwayIntense(20);
-        assertEquals(5.0625f, swayFactor.getFloat(null), 1e-6f);
+        assertEquals(5.0625f, WallpaperTest.swayFactor(), 1e-6f);
     }
 
     @Test

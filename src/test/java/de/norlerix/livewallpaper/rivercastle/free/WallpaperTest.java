@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.view.MotionEvent;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +72,12 @@ public class WallpaperTest {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    static float swayFactor() throws Exception {
+        final Field factor = SwayObject.class.getDeclaredField("sSwayFactor");
+        factor.setAccessible(true);
+        return factor.getFloat(null);
     }
 
     private RiverCastleGlRenderer start(final boolean preview) throws Exception {
@@ -235,9 +245,7 @@ public class WallpaperTest {
                 .putBoolean("mood_color_enabled", true).putInt("mood_color", 0xffff0000).commit();
         assertEquals(9, renderer.mWaterMove);
         assertEquals(0f, this.<StandardDrawObject>field(renderer, "mWaterReflections").onGetAlpha(), 0f);
-        final Field swayFactor = SwayObject.class.getDeclaredField("sSwayFactor");
-        swayFactor.setAccessible(true);
-        assertEquals(0.0625f, swayFactor.getFloat(null), 1e-6f);
+        assertEquals(0.0625f, swayFactor(), 1e-6f);
         assertFalse(renderer.mFlowersFall);
         assertTrue(visible(field(renderer, "mUsaFlag")));
         assertFalse(visible(field(renderer, "mGreyFlag")));
@@ -352,5 +360,17 @@ public class WallpaperTest {
         assertEquals(TransparentLightAlarmActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(SunUpDown2.mAlarmRunning);
         SunUpDown2.mAlarmRunning = false;
+    }
+
+    @Test
+    public void shakeOnStartsTheShakeListenerWithItsThreshold() throws Exception {
+        final ShadowSensorManager sensors = shadowOf((SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        mPrefs.edit().putBoolean("shake_enabled", true).putFloat("shakeintense", 6f).commit();
+        start(false);
+        assertEquals(1, sensors.getListeners().size());
+        assertEquals(6f, (float) this.<Float>field(field(mHost.engine, "mShakeListener"), "mAccelThreshold"), 0f);
+        mPrefs.edit().putBoolean("shake_enabled", false).commit();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }
