@@ -671,11 +671,11 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 		synchronized (mDrawLock)
 		{
 			// Order matters: release frees textures and unregisters the receiver, initRenderer
-			// builds new ones, the falling leaves get the new textures, onSurfaceChanged reloads
-			// the background for the new detail level, and onVisibilityChanged needs the new
-			// mSunUpDown.
+			// builds new ones, onSurfaceChanged reloads the background for the new detail level,
+			// and onVisibilityChanged needs the new mSunUpDown.
 			release();
 			initRenderer(mGL);
+			// the falling leaves still hold released textures and are not in the new list
 			addRemoveFlowersFall(mSwayObjects);
 			onSurfaceChanged(mGL, mWidth, mHeight);
 			onVisibilityChanged(mVisible);
