@@ -14,6 +14,7 @@ import javax.microedition.khronos.opengles.StandInGL;
 public final class StandInEGL {
     private static final AtomicInteger SWAPS = new AtomicInteger();
     private static final EGLConfig CONFIG = new EGLConfig() { };
+    private static volatile boolean sWindowGone;
 
     private StandInEGL() {
     }
@@ -21,6 +22,11 @@ public final class StandInEGL {
     /** @return the frames shown through eglSwapBuffers so far */
     public static int frames() {
         return SWAPS.get();
+    }
+
+    /** While the window is gone, eglCreateWindowSurface throws, as EGL does for an invalid window. */
+    public static void windowGone(final boolean gone) {
+        sWindowGone = gone;
     }
 
     static EGL create() {
@@ -44,6 +50,9 @@ public final class StandInEGL {
                                 }
                             };
                         case "eglCreateWindowSurface":
+                            if (sWindowGone) {
+                                throw new IllegalArgumentException("the window is gone");
+                            }
                             return new EGLSurface() { };
                         case "eglSwapBuffers":
                             SWAPS.incrementAndGet();

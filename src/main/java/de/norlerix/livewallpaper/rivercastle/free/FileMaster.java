@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class FileMaster {
 		FileOutputStream ostream = null;
 		BufferedWriter bw = null;
 		try {
-			ostream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			ostream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			bw = new BufferedWriter(new OutputStreamWriter(ostream, UTF8), BUFFER_SIZE);
 			bw.append(fileContentString);
 			bw.flush();
@@ -58,7 +59,7 @@ public class FileMaster {
 		FileOutputStream fos = null;
 		try {
 			removeFile(context, fileName);
-			fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			fos.write(data);
 			fos.flush();
 			success = true;
@@ -74,13 +75,18 @@ public class FileMaster {
 		return success;
 	}
 
-	public static synchronized boolean saveFile(Context context,
+	/**
+	 * The stream goes to a file of its own, which replaces fileName only once the stream has ended;
+	 * the class lock is taken only for that, so a slow stream holds up no other load or save.
+	 */
+	public static boolean saveFile(Context context,
 			InputStream istream, String fileName) {
 		boolean success = false;
 		FileOutputStream fos = null;
+		File part = null;
 		try {
-			removeFile(context, fileName);
-			fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			part = File.createTempFile(fileName, ".part", context.getFilesDir());
+			fos = new FileOutputStream(part);
 			byte[] data = new byte[1024];
 			int count;
 			// Copies in 1 KB chunks until end of stream. The input stream is left open for the
@@ -98,6 +104,15 @@ public class FileMaster {
 				} catch (IOException e) {
 				}
 			}
+		}
+		synchronized (FileMaster.class) {
+			if (success) {
+				removeFile(context, fileName);
+				success = part.renameTo(context.getFileStreamPath(fileName));
+			}
+		}
+		if (part != null) {
+			part.delete();
 		}
 		return success;
 	}		

@@ -116,10 +116,10 @@ public class HttpMaster {
         try {
         	URL url = new URL(fileUrl);
         	istream = url.openStream();
-        	// ok is set only after the bytes were read, so analytics records false for any
+        	// getByteArray gives null when reading fails, so analytics records false for any
         	// IOException from open or read.
         	ret = FileMaster.getByteArray(context, istream);
-        	ok = true;
+        	ok = ret != null;
         } catch (IOException eMal) {
         	
         } finally {
@@ -141,9 +141,6 @@ public class HttpMaster {
 		boolean result = false;
 		
 		try {
-		    // This static call turns off redirect following for every HttpURLConnection in the
-		    // process, not just this one.
-		    HttpURLConnection.setFollowRedirects(false);
 		    HttpURLConnection con =
 		      (HttpURLConnection) new URL(fileUrl).openConnection();
 		    con.setInstanceFollowRedirects(false);

@@ -66,8 +66,11 @@ public abstract class MovingObject extends StandardDrawObject {
 				}
 			}
 			
+			// A jump into a running cycle moves its start time, so it lasts beyond this call.
+			mStartCycleTime -= jumpMillis;
+			
 			//one Cycle progress => returns value 0 ... 1 concatenated with +1
-			float cycleTimeProgress = (float)(SystemClock.elapsedRealtime() - (mStartCycleTime - jumpMillis)) / mOneCycleTime;
+			float cycleTimeProgress = (float)(SystemClock.elapsedRealtime() - mStartCycleTime) / mOneCycleTime;
 			
 			// Example: cycle 1000 ms and 2500 ms elapsed gives progress 2.5; start moves ahead
 			// 2000 ms and progress becomes 0.5.

@@ -33,6 +33,11 @@ public class NotInSettingsMessageActivity extends Activity {
 		alertDialogBuilder
 				.setMessage(getString(R.string.free_version_backgrounds_restriction))
 				.setCancelable(true)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						NotInSettingsMessageActivity.this.finish();
+					}
+				})
 
 				.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {

@@ -36,7 +36,7 @@ public class StaticUtil {
 	
 	/**
 	 * Reads a w by h region into an ARGB_8888 bitmap. Rows 0 to y+h are read from the bottom of
-	 * the buffer, but only the first h rows are copied, so the buffer holds (y+h)*w ints.
+	 * the buffer and rows y to y+h-1 are copied, so the buffer holds (y+h)*w ints.
 	 */
 	public static Bitmap SavePixels(int x, int y, int w, int h, GL10 gl) {
      int b[]=new int[(y+h)*w];
@@ -52,7 +52,7 @@ public class StaticUtil {
         //and so, some correction need.      
 	    int ooffset = (h - i - 1)*w;  
         for (int j=0; j<w; j++) {
-           int pix=b[i*w+j];
+           int pix=b[(y+i)*w+j];
            // Swaps the red and blue bytes and leaves alpha and green; e.g. 0xAABBGGRR becomes
            // 0xAARRGGBB.
            int pb=(pix>>16)&0xff;
@@ -72,12 +72,16 @@ public class StaticUtil {
 	public static File saveJPEG(Context context, Bitmap mBitmap, String sFileName){
         File file = null;
         try {
-        	FileOutputStream fos = context.openFileOutput(sFileName, Context.MODE_WORLD_READABLE);       
+        	FileOutputStream fos = context.openFileOutput(sFileName, Context.MODE_PRIVATE);       
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             try {
             	fos.flush();
             } catch (IOException e) {
             	e.printStackTrace();
+            	try {
+            		fos.close();
+            	} catch (IOException e2) {
+            	}
             	return file;
             }
           
@@ -98,12 +102,14 @@ public class StaticUtil {
 	public static void shareBitmap(Context context, Bitmap bitmap) {
 		File file = saveJPEG(context,bitmap,StaticSpecials.POSTCARD_FILENAME);
 		if(file != null) {
-			Uri uri = Uri.fromFile(file);
+			// the app shared with reads the private file through PostcardProvider
+			Uri uri = PostcardProvider.POSTCARD_URI;
 			if(uri != null) {
 				Intent sharingIntent = new Intent();
 				sharingIntent.setAction(Intent.ACTION_SEND);
 				sharingIntent.setType("image/jpg");
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				sharingIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sharetext_free));
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sharesubject));
 				sharingIntent.putExtra(Intent.EXTRA_TITLE, context.getString(R.string.sharesubject));

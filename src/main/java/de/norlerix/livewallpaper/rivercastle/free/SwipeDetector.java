@@ -31,12 +31,11 @@ public class SwipeDetector implements View.OnTouchListener {
 		try {
 			mDensity = context.getResources().getDisplayMetrics().density;
 			mSwipeThresholdVelocity = vconf.getScaledMinimumFlingVelocity();
-			// Paging slop is already in pixels and is scaled by density a second time here. For
-			// example, a slop of 16 px at density 2.0 gives a 32 px minimum.
-			mMinDistance = (int) (vconf.getScaledPagingTouchSlop() * mDensity);
+			// Paging slop is already in pixels, scaled by density.
+			mMinDistance = vconf.getScaledPagingTouchSlop();
 		} catch (NoSuchMethodError e) {
 			// Old SDK
-			mMinDistance = (int) (2 * vconf.getScaledTouchSlop() * mDensity);
+			mMinDistance = 2 * vconf.getScaledTouchSlop();
 			if (mSwipeThresholdVelocity < 0)
 				mSwipeThresholdVelocity = 200;
 		}

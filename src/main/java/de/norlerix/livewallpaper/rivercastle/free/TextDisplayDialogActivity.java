@@ -259,6 +259,8 @@ public class TextDisplayDialogActivity extends Activity {
 	@Override
 	protected void onPause() {
 		// The activity never outlives a pause. Leaving the screen always discards unsaved edits.
+		if (mDialog != null)
+			mDialog.dismiss();
 		finish();
 		super.onPause();
 	}

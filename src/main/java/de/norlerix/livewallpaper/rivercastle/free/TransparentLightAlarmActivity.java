@@ -105,12 +105,19 @@ public class TransparentLightAlarmActivity extends Activity {
 					dismissText.setText(dateFormat.format(date) + (mIsLandscape ? " " : "\n") + dismissMsg);
 				}
 				
-				// Reschedules itself every 500 ms; the loop ends only once
-				// SunUpDown2.mAlarmRunning is false.
+				// Reschedules itself every 500 ms; the loop ends once SunUpDown2.mAlarmRunning is
+				// false or the activity is destroyed.
 				mHandler.postDelayed(mDimmer, 500);
 			}
 		}
 	};
+	
+	@Override
+	protected void onDestroy() {
+		// Left by the back button, the alarm is still running: its brightness steps end here.
+		mHandler.removeCallbacks(mDimmer);
+		super.onDestroy();
+	}
 	
 	public void onDismissClicked(View view) {
 		AnalyticsMaster.trackEventButtonPressed("sunrise_dismiss_clicked");

@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,6 +233,16 @@ public class DialogsTest {
         dismiss.performClick();
         assertFalse(SunUpDown2.mAlarmRunning);
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void lightAlarmLeftWithBackStopsItsBrightnessSteps() {
+        SunUpDown2.mAlarmRunning = true;
+        final ActivityController<TransparentLightAlarmActivity> alarm = Robolectric.buildActivity(TransparentLightAlarmActivity.class).setup();
+        alarm.get().onBackPressed();
+        alarm.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

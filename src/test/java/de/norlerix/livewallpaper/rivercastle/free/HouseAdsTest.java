@@ -3,13 +3,20 @@ package de.norlerix.livewallpaper.rivercastle.free;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static de.norlerix.livewallpaper.rivercastle.free.StartAndSettingsTest.findText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -127,6 +136,54 @@ public class HouseAdsTest {
         serve("<b>Warning</b>: broken|Lake Autumn|de.norlerix.lakeautumn");
         AdsMaster.checkUpdateHouseAds(mApp, true);
         assertNotNull(findText(promo(), mApp.getString(R.string.extrapromo_starttext)));
+    }
+
+    @Test
+    public void filesAreSavedForTheAppAloneAsAndroid7AndNewerAsk() {
+        mApp.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        FileMaster.saveFile(mApp, "text", "user.txt");
+        assertEquals("text", FileMaster.loadText(mApp, "user.txt"));
+        assertTrue(FileMaster.saveFile(mApp, new byte[] { 1, 2 }, "data.bin"));
+        AdsMaster.checkUpdateHouseAds(mApp, true);
+        assertTrue(promoShowsTheHouseAd(0));
+    }
+
+    @Test
+    public void aBrokenDownloadKeepsTheSavedFileAndASlowOneHoldsUpNoOtherFile() throws Exception {
+        FileMaster.saveFile(mApp, "kept", "kept.txt");
+        final InputStream broken = new InputStream() {
+            private int mRead;
+
+            @Override
+            public int read() throws IOException {
+                if (mRead++ < 10) {
+                    return 'x';
+                }
+                throw new IOException("connection reset");
+            }
+        };
+        assertFalse(FileMaster.saveFile(mApp, broken, "kept.txt"));
+        assertEquals("kept", FileMaster.loadText(mApp, "kept.txt"));
+        assertArrayEquals(new String[] { "kept.txt" }, mApp.getFilesDir().list());
+
+        final PipedOutputStream network = new PipedOutputStream();
+        final PipedInputStream stalled = new PipedInputStream(network);
+        final FutureTask<Boolean> download = new FutureTask<>(() -> FileMaster.saveFile(mApp, stalled, "slow.txt"));
+        final Thread downloading = new Thread(download);
+        downloading.start();
+        try {
+            while (downloading.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(10);
+            }
+            final FutureTask<String> load = new FutureTask<>(() -> FileMaster.loadText(mApp, "kept.txt"));
+            new Thread(load).start();
+            assertEquals("kept", load.get(5, TimeUnit.SECONDS));
+            network.write("done".getBytes(StandardCharsets.UTF_8));
+        } finally {
+            network.close();
+        }
+        assertTrue(download.get(5, TimeUnit.SECONDS));
+        assertEquals("done", FileMaster.loadText(mApp, "slow.txt"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -186,6 +188,34 @@ public class RendererRulesTest {
         assertEquals(0.875f, layers.calcAlpha(0), 1e-3f);
         assertEquals(0.375f, layers.calcAlpha(1), 1e-3f);
         assertEquals(0.5f, layers.calcAlpha(2), 1e-3f);
+    }
+
+    @Test
+    public void aJumpIntoARunningCycleLasts() {
+        final MovingObject moving = new MovingObject(1000) { };
+        assertEquals(0f, moving.getCycleTimeProgress(), 1e-5f);
+        moving.setActCycleFraction(0.05f, false);
+        assertEquals(0.05f, moving.getCycleTimeProgress(), 1e-5f);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        assertEquals(0.15f, moving.getCycleTimeProgress(), 1e-5f);
+    }
+
+    @Test
+    public void savePixelsCopiesTheRowsFromYUpTopRowFirst() {
+        // a frame whose rows are as red as their number
+        final GL10 rows = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glReadPixels")) {
+                        final int width = (Integer) args[2];
+                        for (int i = 0; i < width * (Integer) args[3]; i++) {
+                            ((IntBuffer) args[6]).put(i, 0xff000000 | ((Integer) args[1] + i / width));
+                        }
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        final Bitmap region = StaticUtil.SavePixels(0, 2, 4, 3, rows);
+        assertEquals(4, Color.red(region.getPixel(0, 0)));
+        assertEquals(2, Color.red(region.getPixel(3, 2)));
     }
 
     @Test

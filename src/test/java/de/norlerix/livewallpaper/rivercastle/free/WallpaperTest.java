@@ -12,11 +12,14 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.view.MotionEvent;
 
-import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.khronos.egl.StandInEGL;
 import javax.microedition.khronos.opengles.StandInGL;
 
 import org.junit.After;
@@ -269,6 +272,22 @@ public class WallpaperTest {
     }
 
     @Test
+    public void aWindowThatTakesNoSurfaceHoldsUpNeitherItsEndNorTheNextSurface() throws Exception {
+        StandInEGL.windowGone(true);
+        try {
+            mHost = new WallpaperHost(false, 800, 480);
+            assertFalse(mHost.waitFrames(1, 300));
+            final FutureTask<Void> gone = new FutureTask<>(() -> mHost.engine.onSurfaceDestroyed(mHost.engine.getSurfaceHolder()), null);
+            new Thread(gone).start();
+            gone.get(10, TimeUnit.SECONDS);
+        } finally {
+            StandInEGL.windowGone(false);
+        }
+        mHost.engine.onSurfaceCreated(mHost.engine.getSurfaceHolder());
+        frames(3);
+    }
+
+    @Test
     public void tapLowLeftShowsButtonsAndWriteOpensTheTextDialog() throws Exception {
         final RiverCastleGlRenderer renderer = start(false);
         mHost.tap(100, 400);
@@ -282,16 +301,21 @@ public class WallpaperTest {
         assertFalse(this.<Boolean>field(renderer, "mButtonsVisible"));
     }
 
-    private void assertPostcardShared() {
+    private void assertPostcardShared() throws Exception {
         frames(2);
         final Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        // the postcard stays private: the app shared with may read it through its content Uri
         final Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        final File file = new File(uri.getPath());
-        assertEquals(StaticSpecials.POSTCARD_FILENAME, file.getName());
-        final Bitmap postcard = BitmapFactory.decodeFile(file.getPath());
+        assertEquals("content", uri.getScheme());
+        assertEquals(StaticSpecials.POSTCARD_FILENAME, uri.getLastPathSegment());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        final Bitmap postcard;
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri)) {
+            postcard = BitmapFactory.decodeStream(in);
+        }
         assertEquals(800, postcard.getWidth());
         assertEquals(480, postcard.getHeight());
         // the stand-in GPU's frame is its clear colour, black

@@ -9,11 +9,11 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 
         public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
                 EGLConfig config, Object nativeWindow) {
-        	// This loop never returns null: failed or throwing creations are retried every 10 ms
-        	// for as long as it takes.
+        	// Throwing creations are retried every 10 ms for up to a second; after that, or when
+        	// the thread is interrupted, null tells that the window takes no surface.
         	EGLSurface result = null;
         	// retry until a surface could be created
-        	while (result == null) {
+        	for (int tries = 0; result == null && tries < 100; tries++) {
 	        	try {
 	        		try {
 	        			result = egl.eglCreateWindowSurface(display, config, nativeWindow, null);
@@ -24,7 +24,8 @@ class DefaultWindowSurfaceFactory implements EGLWindowSurfaceFactory {
 	        			Thread.sleep(10);
 	        		}
 	        	} catch (InterruptedException e) {
-	        		// simply go on
+	        		Thread.currentThread().interrupt();
+	        		return null;
 	        	}
         	}
         	return result;

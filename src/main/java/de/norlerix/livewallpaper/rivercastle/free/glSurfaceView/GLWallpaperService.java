@@ -153,9 +153,13 @@ public class GLWallpaperService extends WallpaperService {
 			}
 		}
 
+		/** @return the GL of the new surface, null when the window takes no surface */
 		GL10 createSurface(final SurfaceHolder holder) {
 			destroySurface();
 			mEglSurface = mWindowSurfaceFactory.createWindowSurface(mEgl, mEglDisplay, mEglConfig, holder);
+			if (mEglSurface == null) {
+				return null;
+			}
 			if (!mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) {
 				throw new RuntimeException("eglMakeCurrent failed: " + mEgl.eglGetError());
 			}
@@ -273,6 +277,18 @@ public class GLWallpaperService extends WallpaperService {
 						mEglHelper.start();
 					}
 					gl = mEglHelper.createSurface(mHolder);
+					if (gl == null) {
+						// the window took no surface: a context started for it goes, a context
+						// that the renderer uses stays for the next try
+						if (!haveEglContext) {
+							mEglHelper.finish();
+						}
+						synchronized (this) {
+							mHaveEglSurface = false;
+							notifyAll();
+						}
+						continue;
+					}
 					if (!haveEglContext) {
 						haveEglContext = true;
 						mRenderer.onSurfaceCreated(gl, mEglHelper.mEglConfig);
