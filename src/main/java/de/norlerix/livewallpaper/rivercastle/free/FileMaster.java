@@ -76,8 +76,8 @@ public class FileMaster {
 	}
 
 	/**
-	 * The stream goes to a file of its own, which replaces fileName only once the stream has ended;
-	 * the class lock is taken only for that, so a slow stream holds up no other load or save.
+	 * The stream goes to a file of its own, which a rename puts in place of fileName in one step
+	 * once the stream has ended; no lock is held, so a slow stream holds up no other load or save.
 	 */
 	public static boolean saveFile(Context context,
 			InputStream istream, String fileName) {
@@ -105,11 +105,8 @@ public class FileMaster {
 				}
 			}
 		}
-		synchronized (FileMaster.class) {
-			if (success) {
-				removeFile(context, fileName);
-				success = part.renameTo(context.getFileStreamPath(fileName));
-			}
+		if (success) {
+			success = part.renameTo(context.getFileStreamPath(fileName));
 		}
 		if (part != null) {
 			part.delete();
