@@ -59,7 +59,7 @@ public class AdsMaster {
 	}
 
 	private static void updateHouseAds(final Context context) {
-		final String baseUrl = context.getSharedPreferences(ADS_PREFS, 0).getString(HOUSE_AD_URL_KEY, DEFAULT_HOUSE_AD_URL);
+		final String baseUrl = context.getSharedPreferences(ADS_PREFS, Context.MODE_PRIVATE).getString(HOUSE_AD_URL_KEY, DEFAULT_HOUSE_AD_URL);
 		final String text = HttpMaster.downloadGetTextWarningCheck(context, baseUrl + HOUSE_AD_TEXT);
 		if (text == null) {
 			return;

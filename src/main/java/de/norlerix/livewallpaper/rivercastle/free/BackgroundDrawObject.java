@@ -119,7 +119,7 @@ public class BackgroundDrawObject implements IFlowerDrawable{
 	}
 	@Override
 	public int getPreferredBlendFuncion() {
-		return 0;
+		return Texture.BLEND_SRC_ALPHA;
 	}
 
   

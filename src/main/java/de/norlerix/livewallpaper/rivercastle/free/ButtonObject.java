@@ -191,7 +191,7 @@ public class ButtonObject extends StandardDrawObject {
 
 	@Override
 	public int getPreferredBlendFuncion() {		
-		return 0;
+		return Texture.BLEND_SRC_ALPHA;
 	}
 	
 	@Override

@@ -81,7 +81,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
     private long mNextRoutineCheckTime = -1;
     private final static long ROUTINE_CHECK_INTERVAL_MILLIS = 3540000L;
     
-    protected int mActBlendFunction = 0;
+    protected int mActBlendFunction = Texture.BLEND_SRC_ALPHA;
     boolean mScreenshotRequest = false;
     
     private boolean mDisplayUserTextStringRequest = true;
@@ -143,20 +143,20 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         setInternetListener();
         
         mBackgroundTexture = new Texture(gl);
-        mBackgroundTexture.blendFunc = 1;
+        mBackgroundTexture.blendFunc = Texture.BLEND_SRC_ONE;
         mTextureList.add(mBackgroundTexture);
         
         //Texture for displaying user text
         //make list Texture object
         mUserTextTexture1 = new Texture(gl);
-        mUserTextTexture1.blendFunc = 0;
+        mUserTextTexture1.blendFunc = Texture.BLEND_SRC_ALPHA;
         //add to list
         mTextureList.add(mUserTextTexture1);
         
       //Texture for displaying user text
         //make list Texture object
         mUserTextTexture2 = new Texture(gl);
-        mUserTextTexture2.blendFunc = 0;
+        mUserTextTexture2.blendFunc = Texture.BLEND_SRC_ALPHA;
         //add to list
         mTextureList.add(mUserTextTexture2);
         
@@ -167,7 +167,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         
       //Info text texture
         final Texture infoTexture = initTexture(gl, R.drawable.infotex);
-        infoTexture.blendFunc = 1;
+        infoTexture.blendFunc = Texture.BLEND_SRC_ONE;
         
         initTextures(gl);
 
@@ -176,8 +176,8 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         mUserText1 = new StandardDrawObject(mGL, mUserTextTexture1);
         mUserText2 = new StandardDrawObject(mGL, mUserTextTexture2);
         
-        mUserText1.setRotation(-4.2f);
-        mUserText2.setRotation(0);
+        mUserText1.setRotation(StaticSpecials.TEXT_USER1_ROTATION);
+        mUserText2.setRotation(StaticSpecials.TEXT_USER2_ROTATION);
         
         // Position and size change with orientation, recomputed on every draw.
         mInfoText = new StandardDrawObject(mGL, infoTexture,  0.1f, 0.1f, -100f, 0.134f){
@@ -360,7 +360,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         gl.glEnable(GL10.GL_BLEND);
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         // Keeps the cached blend mode in step with the glBlendFunc call above.
-        mActBlendFunction = 0;
+        mActBlendFunction = Texture.BLEND_SRC_ALPHA;
         
         // Top and bottom are swapped, so coordinates are pixels with y growing downwards.
         gl.glOrthof(0.0f, width, height, 0.0f, 0.0f, 1.0f);
@@ -438,9 +438,9 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 					// handled it between the first check and taking the lock.
 					textIsDisplayed( (mUserTextString1 != null && mUserTextString1.compareTo("") != 0) || (mUserTextString2 != null && mUserTextString2.compareTo("") != 0));
 					boolean success;
-					success = showUserText(mUserTextString1, mUserText1, mUserTextColor1, 0.286f, 0.638f, -0.15166666f, 0.11f, 0.034f, 0.75f);
+					success = showUserText(mUserTextString1, mUserText1, mUserTextColor1, StaticSpecials.TEXT_USER1_X, StaticSpecials.TEXT_USER1_Y, StaticSpecials.TEXT_USER1_Z, StaticSpecials.TEXT_USER1_WIDTH, StaticSpecials.TEXT_USER1_HEIGHT, StaticSpecials.TEXT_USER_ALPHA);
 					if (success)
-						success = showUserText(mUserTextString2, mUserText2, mUserTextColor2, 0.305f, 0.6723f, -0.15166666f, 0.092f, 0.045f, 0.75f);
+						success = showUserText(mUserTextString2, mUserText2, mUserTextColor2, StaticSpecials.TEXT_USER2_X, StaticSpecials.TEXT_USER2_Y, StaticSpecials.TEXT_USER2_Z, StaticSpecials.TEXT_USER2_WIDTH, StaticSpecials.TEXT_USER2_HEIGHT, StaticSpecials.TEXT_USER_ALPHA);
 
 					// The request stays set while either text fails, so both are retried on the
 					// next frame. A null text or a background of zero width counts as a failure.
@@ -568,10 +568,10 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 						{
 							switch (blendFunction)
 							{
-								case 0:
+								case Texture.BLEND_SRC_ALPHA:
 									gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 									break;
-								case 1:
+								case Texture.BLEND_SRC_ONE:
 									gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 									break;
 							}
@@ -869,7 +869,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 	{
 		if (mRabbitEnabled)
 		{
-			mRabbitSway1 = new AnimalObject(mGL, mRabbit, 50000, 18, 0.225f)
+			mRabbitSway1 = new AnimalObject(mGL, mRabbit, StaticSpecials.RABBITTIME, StaticSpecials.RABBITMOVES, StaticSpecials.RABBITSIZE)
 			{
 				@Override
 				protected void onZSortingNeeded()

@@ -37,10 +37,10 @@ protected void onCreate(Bundle icicle) {
 
     AnalyticsMaster.trackActLocation("prefs");
     
-    // Mode 4 is MODE_MULTI_PROCESS, so changes written here are re-read by the wallpaper process.
+    // With MODE_MULTI_PROCESS, changes written here are re-read by the wallpaper process.
     // The name must match the one given to the preference manager below, or the preference screen
     // and this listener would use different files.
-    mSharedPrefs = getSharedPreferences("de.norlerix.livewallpapers.rivercastle.free.settings", 4);
+    mSharedPrefs = getSharedPreferences("de.norlerix.livewallpapers.rivercastle.free.settings", Context.MODE_MULTI_PROCESS);
     getPreferenceManager().setSharedPreferencesName("de.norlerix.livewallpapers.rivercastle.free.settings");
     
     addPreferencesFromResource(R.xml.mountainsummer_settings);

@@ -174,7 +174,7 @@ public class LayersAnimateObject extends MovingObject {
 
 	@Override
 	public int getPreferredBlendFuncion() {
-		return 0; 
+		return Texture.BLEND_SRC_ALPHA; 
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class RateDialogActivity extends Activity {
 		AnalyticsMaster.trackActLocation("rate_dialog");
 		try {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-			mPrefs = getSharedPreferences(RATER_PREFS_NAME, 0);
+			mPrefs = getSharedPreferences(RATER_PREFS_NAME, Context.MODE_PRIVATE);
 			showRateDialog();
 		} catch (Exception e) {
 			Log.e("de.norlerix.livewallpapers.rivercastle", "RateDialogActivity failed.", e);
@@ -67,7 +67,7 @@ public class RateDialogActivity extends Activity {
 			mRate = mContext.getResources().getString(R.string.rate);
 			mHelp = mContext.getResources().getString(R.string.help);
 			mFullVersion = mContext.getResources().getString(R.string.rate_fullversion);
-			mPrefs = mContext.getSharedPreferences(RATER_PREFS_NAME, 0);
+			mPrefs = mContext.getSharedPreferences(RATER_PREFS_NAME, Context.MODE_PRIVATE);
 			// Set only by the rate and "no thanks" buttons. Choosing the full version leaves the
 			// prompt active.
 			if (mPrefs.getBoolean("dontshowagain", false)) {

@@ -64,7 +64,7 @@ public class StartSettingsActivity extends Activity {
 		try {
 			String s = String.format(getResources().getString(R.string.wallpaper_choose),
 					getResources().getString(R.string.app_name));
-			final Toast answer = Toast.makeText(StartSettingsActivity.this, s, 1);
+			final Toast answer = Toast.makeText(StartSettingsActivity.this, s, Toast.LENGTH_LONG);
 			answer.show();
 			// keep the hint visible while the chooser is opening
 			final CountDownTimer countdown = new CountDownTimer(9000, 1000) {
@@ -86,7 +86,7 @@ public class StartSettingsActivity extends Activity {
 			} catch (Exception e) {
 				this.mDoNotStop = true;
 				final Toast answer2 = Toast.makeText(StartSettingsActivity.this,
-						R.string.live_wallpaper_feature_no, 1);
+						R.string.live_wallpaper_feature_no, Toast.LENGTH_LONG);
 				countdown.cancel();
 				answer.cancel();
 				answer2.show();			

@@ -135,11 +135,11 @@ public class SunUpDown2 extends ShadeChangeObject {
             }
             else if (mode == SUNSET_ALWAYS_RED) {
                 // Fixed down fractions select a single point on the color ramp instead of moving.
-                setFixedSunFractionDown(0.54f);
+                setFixedSunFractionDown(StaticSpecials.SUN_RED_FRACTION);
                 removeAlarms();
             }
             else if (mode == SUNSET_ALWAYS_BLUE) {
-                setFixedSunFractionDown(0.735f);
+                setFixedSunFractionDown(StaticSpecials.SUN_BLUE_FRACTION);
                 removeAlarms();
             }
             else if (mode == SUNSET_ALWAYS_ORANGE) {

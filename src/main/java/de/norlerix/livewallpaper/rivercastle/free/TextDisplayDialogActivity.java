@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -94,7 +95,7 @@ public class TextDisplayDialogActivity extends Activity {
 
 		try {
 			// Show the wallpaper behind the dialog
-			getWindow().addFlags(0x00100000);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 			
 			// Cleared before the layout is built, so losing focus from now on no longer finishes
 			// the activity through onWindowFocusChanged.

@@ -47,13 +47,13 @@ public class Texture {
 	GL_DST_COLOR					GLenum			GL_DST_COLOR		0x0306
 	
  */
-	public int blendFunc = 0;
+	public int blendFunc = BLEND_SRC_ALPHA;
 	
 	/**
 	 * Limits non-premultiplied uploads to 8192 pixels, e.g. 128x64. The static buffers are shared,
 	 * so texImage2d is not reentrant.
 	 */
-	private static final int szPixels = 1024 * 8; //Good enough for our needs
+	private static final int szPixels = StaticSpecials.MAX_NON_PREMULTI_IMG_SIZE; //Good enough for our needs
 	private static final int [] pixels = new int [szPixels];
 	private static final byte [] pixelComponents = new byte [ 4 * szPixels];
 	

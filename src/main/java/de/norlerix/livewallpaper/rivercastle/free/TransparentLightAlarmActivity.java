@@ -45,7 +45,7 @@ public class TransparentLightAlarmActivity extends Activity {
             }
         };
 
-		 mPrefs =  getSharedPreferences("de.norlerix.livewallpapers.rivercastle.free.settings", 0);
+		 mPrefs =  getSharedPreferences("de.norlerix.livewallpapers.rivercastle.free.settings", Context.MODE_PRIVATE);
 
 		 startSunrise();
 	}
