@@ -49,7 +49,7 @@ protected void onCreate(Bundle icicle) {
     
 
     //assigning listens to share button
-	  Preference button = (Preference)findPreference("shareprefbutton");
+	  Preference button = findPreference("shareprefbutton");
 	  button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 	      public boolean onPreferenceClick(Preference preference) {
 	    	  AnalyticsMaster.trackEventButtonPressed("prefs_share_screenshot");
@@ -73,7 +73,7 @@ protected void onCreate(Bundle icicle) {
 	  });
 
 	//assigning listens to edit text button
-	  button = (Preference)findPreference("writeprefbutton");
+	  button = findPreference("writeprefbutton");
 	  button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 	      public boolean onPreferenceClick(Preference preference) {
 	    	  AnalyticsMaster.trackEventButtonPressed("prefs_edit_user_text");
@@ -92,7 +92,7 @@ protected void onCreate(Bundle icicle) {
 	  });
 	  
 	//assigning listens to promo button
-	  button = (Preference)findPreference("sosbutton");
+	  button = findPreference("sosbutton");
 	  button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {  
 	      public boolean onPreferenceClick(Preference preference) {
 	    	  AnalyticsMaster.trackEventButtonPressed("prefs_goto_sos");
@@ -139,7 +139,7 @@ private void disableFreeVersion() {
  * @param pTag key of the preference
  */
 private void deselectEntry(String pTag) {
-	Preference pref = (Preference) findPreference(pTag);
+	Preference pref = findPreference(pTag);
 	// Only checkbox preferences can be unchecked; missing or other kinds of keys are skipped.
 	if(pref != null && pref instanceof CheckBoxPreference) {
 		((CheckBoxPreference)pref).setChecked(false);
@@ -147,7 +147,7 @@ private void deselectEntry(String pTag) {
 }
 
 private void disableEntry(String pTag) {
-	Preference pref = (Preference) findPreference(pTag);
+	Preference pref = findPreference(pTag);
 	if(pref != null) {
 		pref.setEnabled(false);
 	}

@@ -167,7 +167,7 @@ public class FallObject extends MovingObject  {
 		float gfxRootPosY = mGfxStartPosRelY * totalHeight;
 		// Scale so the texture height equals mGfxMaxSizeRelY of totalHeight at depth 0, shrinking
 		// linearly to nothing at depth 1.
-		float gfxScale = (((float) (1 - mGfxRelZ)) * mGfxMaxSizeRelY * totalHeight / getDirectDrawHeight());
+		float gfxScale = ((1 - mGfxRelZ) * mGfxMaxSizeRelY * totalHeight / getDirectDrawHeight());
 		float fractionComplete = getCycleTimeProgress();
 		if (isVisible(totalWidth, offsetMove, canvasWidth,
 				(int) (getDirectDrawWidth() * gfxScale), (int) gfxRootPosX)) {
@@ -185,7 +185,7 @@ public class FallObject extends MovingObject  {
 			if (fractionComplete > 0.9f) {
 				// Fade from mAlpha to 0 over progress 0.9..1.0, drawn at the position frozen from
 				// the last frame before 0.9.
-				mLastAlpha = (int) ((double) mAlpha - 1 * (double) mAlpha * (fractionComplete - 0.9) / 0.1);
+				mLastAlpha = (int) (mAlpha - 1 * mAlpha * (fractionComplete - 0.9) / 0.1);
 			} else {
 				fractionComplete = (float) (fractionComplete / 0.9);
 				mLastAlpha = mAlpha;
@@ -200,7 +200,7 @@ public class FallObject extends MovingObject  {
 				// mRotateDegrees 10 at moveFractComplete 0.25 gives -10 + 0.25*40 = 0.
 				mLastDegrees = (moveFractComplete < 0.5) ? 
 						-movedegrees
-						+ (float) (moveFractComplete) * movedegrees * 2 * 2
+						+ moveFractComplete * movedegrees * 2 * 2
 						: movedegrees
 								- (float) (moveFractComplete - 0.5) * movedegrees * 2 * 2;
 				mLastX = gfxRootPosX - 0.5f * getDirectDrawWidth() * gfxScale
@@ -218,7 +218,7 @@ public class FallObject extends MovingObject  {
 	private void drawDirectFall(int canvasWidth, int totalHeight, int offsetMove, int totalWidth) {
 		float gfxRootPosX = mGfxStartPosRelX * totalWidth;
 		float gfxRootPosY = mGfxStartPosRelY * totalHeight;
-		float gfxScale = (((float) (1 - mGfxRelZ)) * mGfxMaxSizeRelY * totalHeight / getDirectDrawHeight());
+		float gfxScale = ((1 - mGfxRelZ) * mGfxMaxSizeRelY * totalHeight / getDirectDrawHeight());
 		float fractionComplete = getCycleTimeProgress();
 		// A negative progress means the cycle has not started yet, so nothing is drawn.
 		if (fractionComplete < 0) {
@@ -238,7 +238,7 @@ public class FallObject extends MovingObject  {
 			}
 		}
 		if (fractionComplete > 0.9f) {
-			mLastAlpha = (int) ((double) mAlpha - 1 * (double) mAlpha * (fractionComplete - 0.9) / 0.1);					
+			mLastAlpha = (int) (mAlpha - 1 * mAlpha * (fractionComplete - 0.9) / 0.1);					
 		} else {
 			// scale the first 90% of the cycle to 0..1
 			fractionComplete = (float) (fractionComplete / 0.9); 
@@ -342,8 +342,8 @@ public class FallObject extends MovingObject  {
 		float gfxRootPosY = mGfxStartPosRelY * canvasHeight;
 		// Continuous-X objects ignore depth for size, so they are always drawn at full
 		// mGfxMaxSizeRelY.
-		float gfxScale = mContinuousX ? (((float) (1 - 0)) * mGfxMaxSizeRelY * canvasHeight / getDirectDrawHeight())
-					: (((float) (1 - mGfxRelZ)) * mGfxMaxSizeRelY * canvasHeight / getDirectDrawHeight());
+		float gfxScale = mContinuousX ? ((1 - 0) * mGfxMaxSizeRelY * canvasHeight / getDirectDrawHeight())
+					: ((1 - mGfxRelZ) * mGfxMaxSizeRelY * canvasHeight / getDirectDrawHeight());
 		if (!isVisible(totalWidth, offsetMove, canvasWidth,
 				(int) (getDirectDrawWidth() * gfxScale), (int) gfxRootPosX)) {
 			return;
@@ -360,7 +360,7 @@ public class FallObject extends MovingObject  {
 		float actMoveY;
 		// With mNoFade the whole cycle is movement with no fade tail and no 0.9 rescale.
 		if (fractionComplete > 0.9f && !mNoFade) {
-			mLastAlpha = (int) ((double) MAX_ALPHA - 1 * (double) MAX_ALPHA
+			mLastAlpha = (int) (MAX_ALPHA - 1 * MAX_ALPHA
 					* (fractionComplete - 0.9) / 0.1);
 		} else {
 			if (!mNoFade) {

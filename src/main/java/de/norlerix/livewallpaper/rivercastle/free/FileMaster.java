@@ -200,7 +200,6 @@ public class FileMaster {
 
 	public static synchronized boolean removeFile(Context context,
 			String fileName) {
-		boolean success = context.deleteFile(fileName);
-		return success;
+		return context.deleteFile(fileName);
 	}
 }

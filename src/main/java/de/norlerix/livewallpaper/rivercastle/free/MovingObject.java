@@ -111,9 +111,8 @@ public abstract class MovingObject extends StandardDrawObject {
 		synchronized (mCycleTimeLock) {
 			// True only while the cycle has started and fewer than offset ms have passed since its
 			// start.
-			boolean waiting = (mStartCycleTime >= 0) && 
+			return (mStartCycleTime >= 0) && 
 					(offset > 0 && SystemClock.elapsedRealtime() < offset + mStartCycleTime);
-			return waiting;
 		}
 	}
 	

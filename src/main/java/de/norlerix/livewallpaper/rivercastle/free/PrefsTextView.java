@@ -14,8 +14,7 @@ public class PrefsTextView extends TextView {
 	
 	@Override
 	public boolean onPreDraw() {
-		boolean result = super.onPreDraw();
-		return result;
+		return super.onPreDraw();
 	}
 
 

@@ -354,7 +354,7 @@ public class RiverCastleGlRenderer extends DroidTecGlRenderer {
                     float alpha =  calcLightAlpha();
                     // Alpha of 0.5 or more counts as "light on" for comparison with the automatic
                     // value.
-                    boolean newLightValue = (alpha >= 0.5f) ?  true : false;
+                    boolean newLightValue = alpha >= 0.5f;
                     // The auto value only flips when the ramp has fully finished (alpha exactly 0
                     // or 1), so a half-lit frame never resets a user's manual toggle; reaching the
                     // far end of a solar transition clears the fixed state and adopts the new

@@ -50,9 +50,7 @@ public class ShadeChangeObject extends ShadeDrawObject3 {
 		mHsvAct[2] = mHsvStart[2] + (mHsvEnd[2] - mHsvStart[2]) * fractionComplete;
 		int alpha = (int)(alphaStart + (alphaEnd - alphaStart) * fractionComplete);
 
-		int col = Color.HSVToColor(alpha, mHsvAct);
-		
-		return col;
+		return Color.HSVToColor(alpha, mHsvAct);
 		
 	}
 	
@@ -79,8 +77,6 @@ public class ShadeChangeObject extends ShadeDrawObject3 {
 		} else if (deltaH < -180) {
 			mHsvEnd[0] += 360;
 		}
-		return;
-		
 	}
 
 	@Override

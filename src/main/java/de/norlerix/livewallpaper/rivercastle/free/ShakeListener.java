@@ -46,7 +46,7 @@ public class ShakeListener {
 			float y = se.values[1];
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// Decaying sum of changes in magnitude: steady gravity contributes nothing, while
 			// rapid swings add up past the threshold, which fires onShake on every event above it.

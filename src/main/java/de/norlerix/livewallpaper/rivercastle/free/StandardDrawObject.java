@@ -133,7 +133,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 		if (mTexture != null) {
 			// A negative ratio is treated as 1.
 			float r = mBitmapRatio >= 0 ? mBitmapRatio : 1.0f;
-			w = (int)((float)mTexture.useWidth * r);
+			w = (int)(mTexture.useWidth * r);
 		}
 		return w;
 	}
@@ -143,7 +143,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 		int h = -1;
 		if (mTexture != null) {
 			float r = mBitmapRatio >= 0 ? mBitmapRatio : 1.0f;
-			h = (int)((float)mTexture.useHeight * r);
+			h = (int)(mTexture.useHeight * r);
 		}
 		return h;
 	}
@@ -179,10 +179,10 @@ public class StandardDrawObject implements IFlowerDrawable {
 				// Scaled objects are sized so their height is a fixed fraction of the total
 				// height, e.g. 0.1 of 800 over an 40 px texture gives factor 2; width uses the
 				// same factor to keep the aspect.
-				scaleFac = mYFractionOfTotal * totalHeight / (float) getDirectDrawHeight();
+				scaleFac = mYFractionOfTotal * totalHeight / getDirectDrawHeight();
 			}
-			mActWidth = (float) getDirectDrawWidth() * scaleFac;
-			mActHeight = (float) getDirectDrawHeight() * scaleFac;
+			mActWidth = getDirectDrawWidth() * scaleFac;
+			mActHeight = getDirectDrawHeight() * scaleFac;
 			// Alpha from onGetAlpha is 0..1 and is turned into 0..255 for the texture square.
 			int alpha = (int)(255d * onGetAlpha());
 			mTextureSquare.draw(mGl, mRotation, 0, mActX, mActY, mActWidth, mActHeight, alpha, mAddColor);
@@ -197,7 +197,7 @@ public class StandardDrawObject implements IFlowerDrawable {
 					? mXPosRelScreenRelLandscape : mXPosRel;
 			// Screen-relative objects are placed against the visible surface width, others against
 			// the whole scrollable width.
-			xPos = xPosRel * (mIsScreenRel ? (float)srfWidth : (float)totalWidth);
+			xPos = xPosRel * (mIsScreenRel ? srfWidth : totalWidth);
 		}
 		if (!mIsScreenRel)
 			xPos -= xPosTotal;

@@ -123,8 +123,7 @@ public class StaticUtil {
 	public static Bitmap textAsBitmap(String text, int textColor, Typeface typeFace, float allowedWidth) {
 		// Picks the smallest size whose text width reaches allowedWidth, then renders with
 		// anti-aliasing.
-		Bitmap bitmap =  textAsBitmap(text, textColor, typeFace, true, calcFontSizeFilling(text,(int)allowedWidth));
-		return bitmap;
+		return textAsBitmap(text, textColor, typeFace, true, calcFontSizeFilling(text,(int)allowedWidth));
 	}
 	
     public static Bitmap textAsBitmap(String text, int textColor, Typeface typeFace, boolean antiAliasing, float textSize) { 
@@ -144,9 +143,9 @@ public class StaticUtil {
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds); 
         
-        int width = (int) (bounds.width()); 
+        int width = bounds.width(); 
 
-        int height = (int) (bounds.height()); 
+        int height = bounds.height(); 
         
         // The bounds values above are replaced; measured advance width and ascent/descent height
         // are used, rounded up by adding 0.99.

@@ -168,13 +168,10 @@ public class SwayObject extends MovingObject {
         // Converts the root to a bottom-up y so the rotation below adds height upward.
         float rootPosY = (1 - mGfxRootPosRelY) * drawHeight;
 
-        float newX = rootPosX;
-        float newY = rootPosY;
-
         double beta = Math.toRadians(mActDegrees);
         float hypotenuse = getDirectDrawHeight() * mActScale;
-        float calcY = (float) (newY + hypotenuse * Math.cos(beta));
-        float calcX = (float) (newX + hypotenuse * Math.sin(beta));
+        float calcY = (float) (rootPosY + hypotenuse * Math.cos(beta));
+        float calcX = (float) (rootPosX + hypotenuse * Math.sin(beta));
 
         position.topMiddleRelX = calcX / totalWidth;
         position.topMiddleRelY = 1f - (calcY / drawHeight);

@@ -137,10 +137,10 @@ public class TextureSquare {
 			gl.glTranslatef(-x-displayWidth/2.0f, -y-displayHeight*rotateYDeepRel, 0);
 		}
 	    //Strong color shift effect
-		gl.glColor4f((float)Color.red(addColorRGB)/255f,
+		gl.glColor4f(Color.red(addColorRGB)/255f,
 				Color.green(addColorRGB)/255f,
 				Color.blue(addColorRGB)/255f, 
-				(float)globAlpha/255f); 
+				globAlpha/255f); 
 	    
 		// Four vertices give two triangles in the strip.
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, vertices.length / 3);
