@@ -182,7 +182,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         // Position and size change with orientation, recomputed on every draw.
         mInfoText = new StandardDrawObject(mGL, infoTexture,  0.1f, 0.1f, -100f, 0.134f){
         	@Override
-        	public void draw( final int canvasWidth, final int canvasHeight, final int scrollMove, final int distFromCenterX, final int distFromCenterY)
+        	public void draw( final int canvasWidth, final int canvasHeight, final int scrollMove, final int totalWidth, final int totalHeight)
         	{
         		boolean isLandscape = (canvasWidth > canvasHeight);
         		if (isLandscape)
@@ -190,7 +190,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         		else
         			setXYRelative(0.1f, 0.077f, -100f, 0.134f);
         		
-        		super.draw(canvasWidth, canvasHeight, scrollMove, distFromCenterX, distFromCenterY);
+        		super.draw(canvasWidth, canvasHeight, scrollMove, totalWidth, totalHeight);
         	}
         };
         mInfoText.setScreenRel(true);
@@ -914,20 +914,20 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 		// Bubble sort in place: objects not marked always-front come before always-front ones, and
 		// each group is sorted by ascending z. An empty or one-element list returns at once.
 		int arraySubst = mSwayObjects.size() - 1;
-		boolean todo;
+		boolean swapped;
 		
-		todo = false;
+		swapped = false;
 		while (true)
 		{
 			if (starter >= arraySubst)
 			{
 				//a full pass without swaps means the list is sorted
-				if (!todo)
+				if (!swapped)
 					return;
 				starter = 0;
 				// The last element of each pass is in place, so the next pass stops one earlier.
 				--arraySubst;
-				todo = false;
+				swapped = false;
 			}
 			
 			//Zum Sortieren zuerst das mit dem hochsten Z (Niedriges Z)
@@ -935,7 +935,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 			IFlowerDrawable obj2 = mSwayObjects.get(starter + 1);
 			if ( (!obj1.isAlwaysFront() && obj2.isAlwaysFront()) || (obj1.getZ() > obj2.getZ() && ((!obj1.isAlwaysFront()) || obj2.isAlwaysFront())))
 			{
-				todo = true;
+				swapped = true;
 				mSwayObjects.set(starter, obj2);
 				mSwayObjects.set(starter + 1, obj1);
 			}

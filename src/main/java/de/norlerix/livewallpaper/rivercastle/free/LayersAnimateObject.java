@@ -71,14 +71,14 @@ public class LayersAnimateObject extends MovingObject {
 		int actTempOffset = (int) (cycleTimeProgress / templateOffsetTime );
 		// Rotates which layer is fading in: the layer whose shifted index is 0 is the newest, 1 is
 		// fading out, 2 is nearly gone.
-		int todo = (waterIndex + actTempOffset) % TEMPLATES_NUM;
+		int fadeStage = (waterIndex + actTempOffset) % TEMPLATES_NUM;
 		float waterProgress = (cycleTimeProgress - actTempOffset * templateOffsetTime )
 								/ templateOffsetTime; //0..1 for water
 		alpha = MAX_ALPHA * 
 					( mFadeInSpeedFactor > 0 ? mFadeInSpeedFactor * waterProgress : 1 );
-		if (todo > 0) {
+		if (fadeStage > 0) {
 			alpha = MAX_ALPHA * (0.5f + (1 - waterProgress) / 2.0f );
-			if (todo > 1){
+			if (fadeStage > 1){
 				alpha -= MAX_ALPHA * 0.5f;
 			}
 		}

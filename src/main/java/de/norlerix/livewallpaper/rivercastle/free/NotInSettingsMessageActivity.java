@@ -21,13 +21,13 @@ public class NotInSettingsMessageActivity extends Activity {
 		AnalyticsMaster.trackActLocation("notinsettings_dialog");
         // Dialog failures are logged rather than crashing the activity.
         try {
-        	showRateDialog();
+        	showMessageDialog();
         } catch (Exception e) {
         	Log.e("de.norlerix.livewallpapers.rivercastle", "NotInSettingsDialogActivity failed.", e);
         }
 	}
 	
-	private void showRateDialog() {
+	private void showMessageDialog() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setTitle(getString(R.string.app_name_free));
 		alertDialogBuilder

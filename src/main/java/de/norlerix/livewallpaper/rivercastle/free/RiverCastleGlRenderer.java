@@ -293,10 +293,10 @@ public class RiverCastleGlRenderer extends DroidTecGlRenderer {
             mSwayObjects.add(mPath);
             // Background cones are scaled down to 70 percent of their listed size.
             float coneSizeFactor = 0.7f;
-            SwayObject coneRead0 = new SwayObject(mGL, 9000, mConeBackTexture,
+            SwayObject coneRear0 = new SwayObject(mGL, 9000, mConeBackTexture,
                     coneSizeFactor * 0.265f, 0.023f, .67f, -2f, 3f);
-            coneRead0.setDoPerspectiveScale(false);
-            mSwayObjects.add(coneRead0);
+            coneRear0.setDoPerspectiveScale(false);
+            mSwayObjects.add(coneRear0);
             mConeFront1 = new SwayObject(mGL, 11950, mConeFrontTexture, 1f, 0.125f, .9f, -1.5f,
                     3.14f);
             mConeFront1.setDoPerspectiveScale(false);
@@ -310,47 +310,47 @@ public class RiverCastleGlRenderer extends DroidTecGlRenderer {
             mFern.setZ(0.1f);
             mSwayObjects.add(mFern);
 
-            SwayObject coneRead2 = new SwayObject(mGL, 8500, mConeBackTexture,
+            SwayObject coneRear2 = new SwayObject(mGL, 8500, mConeBackTexture,
                     coneSizeFactor * 0.2033f, 0.216f, .612f, -1.3f, 2.8f);
-            coneRead2.setDoPerspectiveScale(false);
-            mSwayObjects.add(coneRead2);
-            SwayObject coneRead3 = new SwayObject(mGL, 8000, mConeBackTexture,
+            coneRear2.setDoPerspectiveScale(false);
+            mSwayObjects.add(coneRear2);
+            SwayObject coneRear3 = new SwayObject(mGL, 8000, mConeBackTexture,
                     coneSizeFactor * 0.139f, 0.242f, .628f, -1.3f, 2.7f);
-            coneRead3.setDoPerspectiveScale(false);
-            coneRead3.setBasicAddColor(0xbbbbbb);
-            mSwayObjects.add(coneRead3);
-            SwayObject coneRead4 = new SwayObject(mGL, 7700, mConeBackTexture,
+            coneRear3.setDoPerspectiveScale(false);
+            coneRear3.setBasicAddColor(0xbbbbbb);
+            mSwayObjects.add(coneRear3);
+            SwayObject coneRear4 = new SwayObject(mGL, 7700, mConeBackTexture,
                     coneSizeFactor * 0.143f, 0.255f, .606f, -1.6f, 2.9f);
-            coneRead4.setDoPerspectiveScale(false);
-            mSwayObjects.add(coneRead4);
-            SwayObject coneRead5 = new SwayObject(mGL, 6900, mConeBackTexture,
+            coneRear4.setDoPerspectiveScale(false);
+            mSwayObjects.add(coneRear4);
+            SwayObject coneRear5 = new SwayObject(mGL, 6900, mConeBackTexture,
                     coneSizeFactor * 0.157f, 0.290f, .630f, 0.0f, 3.1f);
-            coneRead5.setDoPerspectiveScale(false);
-            coneRead5.setBasicAddColor(0xffcccccc);
-            mSwayObjects.add(coneRead5);
-            SwayObject coneRead6 = new SwayObject(mGL, 8000, mConeBackTexture,
+            coneRear5.setDoPerspectiveScale(false);
+            coneRear5.setBasicAddColor(0xffcccccc);
+            mSwayObjects.add(coneRear5);
+            SwayObject coneRear6 = new SwayObject(mGL, 8000, mConeBackTexture,
                     coneSizeFactor * 0.135f, 0.311f, .650f, -1.0f, 3.6f);
-            coneRead6.setDoPerspectiveScale(false);
-            mSwayObjects.add(coneRead6);
-            SwayObject coneRead7 = new SwayObject(mGL, 9600, mConeBackTexture,
+            coneRear6.setDoPerspectiveScale(false);
+            mSwayObjects.add(coneRear6);
+            SwayObject coneRear7 = new SwayObject(mGL, 9600, mConeBackTexture,
                     coneSizeFactor * 0.250f, 0.370f, .633f, -1.3f, 2.8f);
-            coneRead7.setDoPerspectiveScale(false);
-            mSwayObjects.add(coneRead7);
-            SwayObject coneRead8 = new SwayObject(mGL, 9800, mConeBackTexture,
+            coneRear7.setDoPerspectiveScale(false);
+            mSwayObjects.add(coneRear7);
+            SwayObject coneRear8 = new SwayObject(mGL, 9800, mConeBackTexture,
                     coneSizeFactor * .141f, 0.412f, .58f, -1.3f, 5f);
-            coneRead8.setDoPerspectiveScale(false);
-            mSwayObjects.add(coneRead8);
-            SwayObject coneRead10 = new SwayObject(mGL, 10000, mConeBackTexture,
+            coneRear8.setDoPerspectiveScale(false);
+            mSwayObjects.add(coneRear8);
+            SwayObject coneRear10 = new SwayObject(mGL, 10000, mConeBackTexture,
                     coneSizeFactor * .140f, 0.428f, .555f, -1.3f, 3.8f);
-            coneRead10.setDoPerspectiveScale(false);
-            coneRead10.setBasicAddColor(0xbbbbbb);
-            mSwayObjects.add(coneRead10);
+            coneRear10.setDoPerspectiveScale(false);
+            coneRear10.setBasicAddColor(0xbbbbbb);
+            mSwayObjects.add(coneRear10);
 
             mWindowLight = new LayersAnimateObject(mGL, 2500, mCLight1, mCLight2, mCLight3,
                     mCLight4, 0.21875f, 0.250f, .7f, 0.5f, 0f, 2f) {
 
                 @Override
-                public void draw(int screenWidth, int screenHeight, int externalAddColor2, int screensNum, int x) {
+                public void draw(int canvasRight, int canvasBottom, int offsetMoveX, int boundsRight, int boundsBottom) {
                     float alpha =  calcLightAlpha();
                     // Alpha of 0.5 or more counts as "light on" for comparison with the automatic
                     // value.
@@ -371,11 +371,11 @@ public class RiverCastleGlRenderer extends DroidTecGlRenderer {
                     // transition.
                     if (!mCastleLightFixed) {
                         setAlpha(alpha); // controls light transition depending on time
-                        super.draw(screenWidth, screenHeight, externalAddColor2, screensNum, x);
+                        super.draw(canvasRight, canvasBottom, offsetMoveX, boundsRight, boundsBottom);
                     } else {
                         // fixed value via users toggling
                         setAlpha(!mCastleLightOn ? 0 : 1);
-                        super.draw(screenWidth, screenHeight, externalAddColor2, screensNum, x);
+                        super.draw(canvasRight, canvasBottom, offsetMoveX, boundsRight, boundsBottom);
                     }
                 }
 

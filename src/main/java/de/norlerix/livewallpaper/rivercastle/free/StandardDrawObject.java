@@ -97,10 +97,10 @@ public class StandardDrawObject implements IFlowerDrawable {
 	protected void setRotation(float rotation) {
 		mRotation=rotation;
 	}
-	public boolean loadTextureBitmap(Bitmap bitmap, int useWidth, int useHeight, boolean MulAlFac) {
+	public boolean loadTextureBitmap(Bitmap bitmap, int useWidth, int useHeight, boolean noPreMultiply) {
 		boolean b;
 		// The GL texture is reloaded after the bitmap so the square draws the new pixels.
-		b = mTexture.loadBitmap(bitmap, useWidth, useHeight, MulAlFac);
+		b = mTexture.loadBitmap(bitmap, useWidth, useHeight, noPreMultiply);
 		mTextureSquare.loadGLTexture(mGl, mTexture);
 		return b;
 	}

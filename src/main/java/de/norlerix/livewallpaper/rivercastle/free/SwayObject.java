@@ -137,18 +137,18 @@ public class SwayObject extends MovingObject {
     protected float calcScale(float totalHeight, float gfxRootPosY) {
         float gfxIniScale = (mGfxMaxRelY * totalHeight / getDirectDrawHeight());
         if (!mDoPerspectiveScale) { return gfxIniScale; }
-        float mScaleYOffsetRel = 0.4f;
+        float scaleYOffsetRel = 0.4f;
         // Perspective scale is 0 at 40 % of the height and full scale at the bottom, so roots
         // higher up draw smaller.
-        return ((gfxRootPosY / (totalHeight) - mScaleYOffsetRel) * gfxIniScale / (1 - mScaleYOffsetRel));
+        return ((gfxRootPosY / (totalHeight) - scaleYOffsetRel) * gfxIniScale / (1 - scaleYOffsetRel));
     }
 
     @Override
     public float getZ() {
         // Explicit z values up to 10 are kept; above that z comes from the root height.
         if (mGfxRelZ <= 10) { return mGfxRelZ; }
-        float mMinYWhatIsDone = 0.4f;
-        return ((1 - mGfxRootPosRelY) / (1 - mMinYWhatIsDone));
+        float minRelY = 0.4f;
+        return ((1 - mGfxRootPosRelY) / (1 - minRelY));
     }
 
     public class ObjectPositions {

@@ -26,11 +26,11 @@ public class TextDisplayDialogActivity extends Activity {
 	public static boolean sStartFromActivePrefs = false; //ONLY from activeX Prefs we are allowed to start
 	
 	/**
-	 * Guards sBeachActivity and the start flags, so that at most one instance is registered at a
+	 * Guards sActiveActivity and the start flags, so that at most one instance is registered at a
 	 * time.
 	 */
-	static Object sBeachActLock = new Object();
-	public static TextDisplayDialogActivity sBeachActivity = null;
+	static Object sActiveActLock = new Object();
+	public static TextDisplayDialogActivity sActiveActivity = null;
 	public static boolean sDoNotStart = false;
 	
 	private boolean mNoDialogOpen = true;
@@ -43,11 +43,11 @@ public class TextDisplayDialogActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		synchronized (sBeachActLock) {
+		synchronized (sActiveActLock) {
 			// Only the registered instance clears the shared state. An instance that was already
 			// replaced leaves its successor alone.
-			if (sBeachActivity == this) {
-				sBeachActivity = null;
+			if (sActiveActivity == this) {
+				sActiveActivity = null;
 				mNoDialogOpen = true;
 				sStartFromActivePrefs = false;
 			}
@@ -63,13 +63,13 @@ public class TextDisplayDialogActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		synchronized (sBeachActLock) {
+		synchronized (sActiveActLock) {
 			// A newer instance always wins. The previous one is finished and unregistered before
 			// this one registers.
-			if (sBeachActivity != null) {
+			if (sActiveActivity != null) {
 				//More than one instance found. We kill all but the last.
-				sBeachActivity.finish();
-				sBeachActivity = null;
+				sActiveActivity.finish();
+				sActiveActivity = null;
 			}
 			
 			// Finishes right away unless the start came from the preferences screen. This happens
@@ -79,7 +79,7 @@ public class TextDisplayDialogActivity extends Activity {
 				return;
 			}
 		
-			sBeachActivity = this;
+			sActiveActivity = this;
 		}
 		
 		
@@ -210,7 +210,7 @@ public class TextDisplayDialogActivity extends Activity {
 		mInput2.setTextColor(StaticSpecials.TEXT_USER_COLOR_DEFAULT);
 	}
 	//TODO- choose color for text changing.
-	private void showColorChooserDialog (EditText mInput) {
+	private void showColorChooserDialog (EditText input) {
 		showTeaserTextDialog();
 	}
 	

@@ -39,7 +39,7 @@ public class TransparentLightAlarmActivity extends Activity {
 		                     WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		
 		getOrientation();
-        OrientationEventListener mOrientationListener = new OrientationEventListener(this) {
+        OrientationEventListener orientationListener = new OrientationEventListener(this) {
             @Override public void onOrientationChanged(int orientation) {
                 getOrientation();
             }

@@ -58,7 +58,7 @@ public class DialogsTest {
 
     @After
     public void tearDown() {
-        TextDisplayDialogActivity.sBeachActivity = null;
+        TextDisplayDialogActivity.sActiveActivity = null;
         SunUpDown2.mAlarmRunning = false;
     }
 
@@ -128,7 +128,7 @@ public class DialogsTest {
         final ActivityController<TextDisplayDialogActivity> first = textDialog();
         final ActivityController<TextDisplayDialogActivity> second = textDialog();
         assertTrue(first.get().isFinishing());
-        assertEquals(second.get(), TextDisplayDialogActivity.sBeachActivity);
+        assertEquals(second.get(), TextDisplayDialogActivity.sActiveActivity);
         assertFalse(second.get().isFinishing());
         second.pause();
         assertTrue(second.get().isFinishing());
