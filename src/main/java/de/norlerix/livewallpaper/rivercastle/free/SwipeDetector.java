@@ -18,7 +18,6 @@ public class SwipeDetector implements View.OnTouchListener {
 	 * already read before the missing method threw.
 	 */
 	private float mSwipeThresholdVelocity = -1;
-	private float mDensity = 1.0f;
 	private int mMinDistance; // Touch distance we require (be conservative so we don't conflict with scroll moves)
 	private final int mMaxOffPath; // Maximum touch-path-offset from a straight swipe
 	private final GestureDetector mGestureDetector;
@@ -29,7 +28,6 @@ public class SwipeDetector implements View.OnTouchListener {
 		
 		// Initialize
 		try {
-			mDensity = context.getResources().getDisplayMetrics().density;
 			mSwipeThresholdVelocity = vconf.getScaledMinimumFlingVelocity();
 			// Paging slop is already in pixels, scaled by density.
 			mMinDistance = vconf.getScaledPagingTouchSlop();
