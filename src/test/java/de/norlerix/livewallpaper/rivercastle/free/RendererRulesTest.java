@@ -33,7 +33,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the wallpaper's jobs rest on, on a renderer driven directly with the GPU stand-in.
+ * The renderer's rules (sorting, buttons, lights, sun, cycles, pixels), on a renderer driven
+ * directly with the GPU stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RendererRulesTest {

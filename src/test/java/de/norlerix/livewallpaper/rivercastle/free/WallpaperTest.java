@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The wallpaper's jobs through GLWallpaperService, DroidTecGLEngine and RiverCastleGlRenderer on
+ * The running wallpaper through GLWallpaperService, DroidTecGLEngine and RiverCastleGlRenderer on
  * the GL thread, driven as WallpaperHost (the wallpaper manager's stand-in) drives them.
  */
 @RunWith(RobolectricTestRunner.class)
