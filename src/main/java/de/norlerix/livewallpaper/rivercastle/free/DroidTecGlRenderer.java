@@ -143,20 +143,20 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
         setInternetListener();
         
         mBackgroundTexture = new Texture(gl);
-        mBackgroundTexture.blendFunc = Texture.BLEND_SRC_ONE;
+        mBackgroundTexture.blendFunc = StaticSpecials.BACKGROUND_BLENDFUNC;
         mTextureList.add(mBackgroundTexture);
         
         //Texture for displaying user text
         //make list Texture object
         mUserTextTexture1 = new Texture(gl);
-        mUserTextTexture1.blendFunc = Texture.BLEND_SRC_ALPHA;
+        mUserTextTexture1.blendFunc = StaticSpecials.TEXT_USER_BLEND_FUNC;
         //add to list
         mTextureList.add(mUserTextTexture1);
         
       //Texture for displaying user text
         //make list Texture object
         mUserTextTexture2 = new Texture(gl);
-        mUserTextTexture2.blendFunc = Texture.BLEND_SRC_ALPHA;
+        mUserTextTexture2.blendFunc = StaticSpecials.TEXT_USER_BLEND_FUNC;
         //add to list
         mTextureList.add(mUserTextTexture2);
         
@@ -383,9 +383,9 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
 	        {
 		        // Texture size assumes a 2:1 background scaled to the loaded height, e.g. a height
 		        // of 512 gives 1024x512.
-		        final float resized = (bitmap.getHeight() / 1024f);
-		        final int resizedUseWidth = (int) (2048f * resized);
-		        final int resizedUseHeight = (int) (1024f * resized);
+		        final float resized = (bitmap.getHeight() / (float) StaticSpecials.BACKGROUND_ORG_FULL_HEIGHT);
+		        final int resizedUseWidth = (int) (StaticSpecials.BACKGROUND_ORG_USE_WIDTH * resized);
+		        final int resizedUseHeight = (int) (StaticSpecials.BACKGROUND_ORG_USE_HEIGHT * resized);
 	        	rendersSuccessful = mBackground.loadTextureBitmap(bitmap, resizedUseWidth, resizedUseHeight, true);
 	        	
 	        	final float backBitmapRatio = calcBackbitmapRatio(resizedUseWidth, resizedUseHeight, width, height);
@@ -715,7 +715,7 @@ public abstract class DroidTecGlRenderer implements GLWallpaperService.Renderer
     		if (mRabbitSway1.isHit(x, y))
     		{
     	        // The nest stays for 62.5 seconds, after which the timer removes it.
-    	        final SwayObject nest = new SwayObject(mGL, 10000, mNest, 0.15f, mRabbitSway1.getRelX(), mRabbitSway1.getRelY() - 0.01f, 0f, 0f);
+    	        final SwayObject nest = new SwayObject(mGL, 10000, mNest, StaticSpecials.EGGSIZE, mRabbitSway1.getRelX(), mRabbitSway1.getRelY() - 0.01f, 0f, 0f);
     	        
     	        synchronized (mDrawLock)
     			{

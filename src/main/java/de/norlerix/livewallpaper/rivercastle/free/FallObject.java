@@ -29,7 +29,7 @@ public class FallObject extends MovingObject  {
 	private float mLastDegrees = -1f;
 	private boolean mColorGradient = true;
 	private int mAlpha = MAX_ALPHA;
-	private float mRotateDegreesDeep = -1.1f;
+	private float mRotateDegreesDeep = StaticSpecials.FALL_OBJECT_STD_CIRCLE_ROOT;
 	private boolean mContinuousX = false;
 	private boolean mNoFade = false;
 	private FallObject mPeer = null;
@@ -129,7 +129,7 @@ public class FallObject extends MovingObject  {
 
 	public FallObject(GL10 gl, int cycleTime, Texture textureSquare,
 			float gfxMaxSizeRelY, float gfxRelZ, float gfxStartPosRelY, boolean colorGradient, float rotateDegrees) {
-		this(gl, cycleTime, textureSquare, gfxMaxSizeRelY, gfxRelZ, gfxStartPosRelY, colorGradient, rotateDegrees, -1.1f);					
+		this(gl, cycleTime, textureSquare, gfxMaxSizeRelY, gfxRelZ, gfxStartPosRelY, colorGradient, rotateDegrees, StaticSpecials.FALL_OBJECT_STD_CIRCLE_ROOT);					
 	}
 
 	public FallObject(GL10 gl, int cycleTime, Texture textureSquare,
@@ -158,7 +158,7 @@ public class FallObject extends MovingObject  {
 		mGfxRelZ = gfxRelZ;	
 		mColorGradient = colorGradient;
 		mRotateDegrees = rotateDegrees;
-		mRotateDegreesDeep = -1.1f;
+		mRotateDegreesDeep = StaticSpecials.FALL_OBJECT_STD_CIRCLE_ROOT;
 		mRndParams = false;
 	}	
 
@@ -298,9 +298,9 @@ public class FallObject extends MovingObject  {
 		}
 		mLastX = -1;
 		mLastY = -1;
-		// Reset to -1 every cycle; it is recoloured only when random parameters and the colour
+		// Reset to white every cycle; it is recoloured only when random parameters and the colour
 		// gradient are both on.
-		mAddExtraColor = -1;
+		mAddExtraColor = Color.WHITE;
 		mXPlus = 0.0f;
 		if (mRndParams) {
 			mGfxStartPosRelX = rnd.nextFloat();

@@ -1,10 +1,12 @@
 package de.norlerix.livewallpaper.rivercastle.free;
 
+import android.graphics.Color;
+
 import javax.microedition.khronos.opengles.GL10;
 
 public class ShadeDrawObject3 extends BackgroundDrawObject {
 	
-	private int mColorRGB = -1;
+	private int mColorRGB = Color.WHITE;
 	private int mAlpha = 255;
 	private final TextureSquare textureSquare;
 

@@ -1,6 +1,7 @@
 package de.norlerix.livewallpaper.rivercastle.free;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -15,9 +16,9 @@ public class StandardDrawObject implements IFlowerDrawable {
 	protected int[] mTextureCrop = new int[4];
 	public float mBitmapRatio=1;
 	private boolean mIsTopFront=false;
-	private int mBasicAddColor=-1;
-	private int mMoodAddColor=-1;
-	protected int mAddColor=-1;
+	private int mBasicAddColor=Color.WHITE;
+	private int mMoodAddColor=Color.WHITE;
+	protected int mAddColor=Color.WHITE;
 	private int mXPos=-1;
 	protected int mYPos=-1;
 	private float mZPosRel=-1;

@@ -77,8 +77,8 @@ public class TextureSquare {
 	// Draws fully opaque without color shift
 	public void draw(GL10 gl, float rotation, float rotateYDeepRel, float x, float y, float displayWidth,
 			float displayHeight) {
-		// An addColorRGB of -1 has every channel at 255, so the texture color is not shifted.
-		draw(gl, rotation, rotateYDeepRel, x, y, displayWidth, displayHeight, 255, -1);
+		// White has every channel at 255, so the texture color is not shifted.
+		draw(gl, rotation, rotateYDeepRel, x, y, displayWidth, displayHeight, 255, Color.WHITE);
 	}
 
 	/**
