@@ -417,7 +417,7 @@ public class RiverCastleGlRenderer extends DroidTecGlRenderer {
         if ((mWaterReflections != null) && (mWaterMove >= 0)) {
             // Reflection alpha falls linearly with mWaterMove: 1 gives 1.0, 5 gives 0.5, 9 gives
             // 0.0; values below 1 give alpha above 1.
-            float mwNorm = 1 - (float) (mWaterMove - 1) / (float) 8;
+            float mwNorm = 1 - (float) (mWaterMove - 1) / 8;
             if (mIsRaining) {
                 // Rain dims the reflections to 73 percent of their normal strength.
                 mwNorm *= 0.73f;

@@ -61,8 +61,7 @@ public class StaticUtil {
            bt[ooffset+j]=pix1;
         }
      }
-     Bitmap sb=Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-     return sb;
+     return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 	/**
