@@ -191,12 +191,12 @@ protected void onActivityResult(int pRequestCode, int pResultCode, Intent pData)
 
     	  if (_uri != null) {
     		  // Let's read picked image path using content resolver
-    		  String[] filePath1 = { MediaStore.Images.Media.DATA };
-    		  Cursor cursor = getContentResolver().query(_uri, filePath1, null, null, null);
+    		  String[] projection = { MediaStore.Images.Media.DATA };
+    		  Cursor cursor = getContentResolver().query(_uri, projection, null, null, null);
     		  // The cursor is assumed to return a row; if the query gives null or no rows, this
     		  // throws.
     		  cursor.moveToFirst();
-    		  int columnIndex = cursor.getColumnIndex(filePath1[0]);
+    		  int columnIndex = cursor.getColumnIndex(projection[0]);
     		  String filePath = cursor.getString(columnIndex);
     		  cursor.close();
 
